@@ -472,7 +472,9 @@ public final class ApiClient {
 
     private JSONObject request(String method, String path, String token, JSONObject body) throws IOException, JSONException {
         // Each call opens a fresh connection and blocks until the full response is read.
-        URL url = new URL(BASE_URL + path);
+        // The base URL may be pointed elsewhere, such as a server on this machine, with the system
+        // property com.pellatec.vps.apiBaseUrl.
+        URL url = new URL(System.getProperty("com.pellatec.vps.apiBaseUrl", BASE_URL) + path);
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
         connection.setConnectTimeout(CONNECT_TIMEOUT_MS);
         connection.setReadTimeout(READ_TIMEOUT_MS);

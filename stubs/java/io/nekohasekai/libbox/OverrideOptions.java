@@ -1,0 +1,11 @@
+// Stand-in for the sing-box core library (libbox), which no registry here serves and no JVM can
+// load: only the members that the app calls.
+package io.nekohasekai.libbox;
+
+public final class OverrideOptions {
+    boolean autoRedirect;
+
+    public void setAutoRedirect(boolean value) {
+        autoRedirect = value;
+    }
+}
