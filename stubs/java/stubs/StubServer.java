@@ -106,6 +106,11 @@ public final class StubServer {
         }
     }
 
+    /** For tests alone: the order's time runs out now. */
+    public synchronized void expire(String orderId) {
+        orders.get(orderId).expiresAt = now();
+    }
+
     private void handle(HttpExchange exchange) throws IOException {
         int status = 200;
         JSONObject reply;
