@@ -6,7 +6,6 @@ import android.net.TrafficStats;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 @Implements(TrafficStats.class)
 public class ShadowUidTrafficStats {
@@ -28,7 +27,6 @@ public class ShadowUidTrafficStats {
         return txBytes;
     }
 
-    @Resetter
     public static void reset() {
         setUidBytes(0L, 0L);
     }

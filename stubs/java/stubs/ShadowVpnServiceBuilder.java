@@ -9,7 +9,6 @@ import android.os.ParcelFileDescriptor;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.annotation.Resetter;
 
 import java.io.File;
 import java.io.IOException;
@@ -71,7 +70,6 @@ public class ShadowVpnServiceBuilder {
         return tunnel;
     }
 
-    @Resetter
     public static void reset() {
         addresses.clear();
         routes.clear();

@@ -20,13 +20,16 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
+import stubs.ShadowUidTrafficStats;
+import stubs.ShadowVpnServiceBuilder;
 import stubs.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Runs each test against a fresh server stand-in on this machine, with ApiClient pointed at it.
+ * Runs each test against a fresh server stand-in on this machine, with ApiClient pointed at it,
+ * and with the tunnel and traffic counter stand-ins cleared.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
@@ -39,6 +42,8 @@ public abstract class AppTestBase {
         server = StubServer.start();
         System.setProperty("com.pellatec.vps.apiBaseUrl", server.url());
         app = RuntimeEnvironment.getApplication();
+        ShadowUidTrafficStats.reset();
+        ShadowVpnServiceBuilder.reset();
     }
 
     @After

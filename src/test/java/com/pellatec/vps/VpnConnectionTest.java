@@ -2,10 +2,12 @@ package com.pellatec.vps;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.widget.ListView;
 
 import com.pellatec.vps.data.SessionStore;
 import com.pellatec.vps.ui.MainActivity;
+import com.pellatec.vps.ui.PaymentActivity;
 import com.pellatec.vps.vpn.TrafficUsageStore;
 import com.pellatec.vps.vpn.VpnConnectionService;
 import com.pellatec.vps.vpn.VpnStatusStore;
@@ -14,6 +16,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -78,19 +81,41 @@ public class VpnConnectionTest extends AppTestBase {
         assertTrue(api.fetchSubscription(token).isTrialTrafficExhausted());
     }
 
-    /** Picks the first node, connects, gives VPN consent as the user would and runs the service. */
-    private void connect() throws Exception {
+    @Test
+    public void nodeWithoutAccessSendsToPayment() throws Exception {
+        String token = signIn("joe@mail.test").getToken();
+        openMainWithNodes();
+        api.reportConnectionStatus(token, "connected", "jp-1", "东京 01");
+        api.reportTrialUsage(token, 100L * 1024L * 1024L);
+
+        click(main, R.id.connectButton);
+        follow(PaymentActivity.class);
+        assertEquals("请先开通会员", ShadowToast.getTextOfLatestToast());
+    }
+
+    private void openMainWithNodes() throws InterruptedException {
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ListView list = main.findViewById(R.id.nodeList);
         waitFor("nodes and trial", () -> list.getAdapter().getCount() == 2
                 && text(main, R.id.subscriptionText).startsWith("免费试用"));
-        list.performItemClick(null, 0, 0);
+    }
+
+    /** Picks the first node, connects, gives VPN consent as the user would and runs the service. */
+    private void connect() throws Exception {
+        openMainWithNodes();
+        ((ListView) main.findViewById(R.id.nodeList)).performItemClick(null, 0, 0);
         click(main, R.id.connectButton);
 
         ShadowActivity activity = shadowOf(main);
-        waitFor("VPN consent", () -> activity.peekNextStartedActivityForResult() != null);
-        Intent consent = activity.getNextStartedActivityForResult().intent;
-        activity.receiveResult(consent, Activity.RESULT_OK, null);
+        Intent[] consent = new Intent[1];
+        waitFor("VPN consent", () -> {
+            ShadowActivity.IntentForResult next = activity.getNextStartedActivityForResult();
+            if (next != null && !PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.intent.getAction())) {
+                consent[0] = next.intent;
+            }
+            return consent[0] != null;
+        });
+        activity.receiveResult(consent[0], Activity.RESULT_OK, null);
         Intent start = shadowOf(app).getNextStartedService();
         assertEquals("com.pellatec.vps.action.CONNECT", start.getAction());
         service = Robolectric.buildService(VpnConnectionService.class, start).create().startCommand(0, 1);
