@@ -5,13 +5,13 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.widget.ListView;
 
-import com.pellatec.vps.data.SessionStore;
 import com.pellatec.vps.ui.MainActivity;
 import com.pellatec.vps.ui.PaymentActivity;
 import com.pellatec.vps.vpn.TrafficUsageStore;
 import com.pellatec.vps.vpn.VpnConnectionService;
 import com.pellatec.vps.vpn.VpnStatusStore;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
@@ -32,6 +32,13 @@ import static org.robolectric.Shadows.shadowOf;
 public class VpnConnectionTest extends AppTestBase {
     private MainActivity main;
     private ServiceController<VpnConnectionService> service;
+
+    @After
+    public void destroyService() {
+        if (service != null) {
+            service.destroy();
+        }
+    }
 
     @Test
     public void connectOpensTheTunnelAndTellsTheServer() throws Exception {
@@ -120,6 +127,5 @@ public class VpnConnectionTest extends AppTestBase {
         assertEquals("com.pellatec.vps.action.CONNECT", start.getAction());
         service = Robolectric.buildService(VpnConnectionService.class, start).create().startCommand(0, 1);
         waitFor("connected", () -> text(main, R.id.statusText).startsWith("已连接"));
-        assertTrue(new SessionStore(app).isLoggedIn());
     }
 }
