@@ -14,9 +14,6 @@ public final class CommandServer {
     private final PlatformInterface platform;
     private boolean started;
     private InterfaceUpdateListener defaultInterface;
-    private int tunFd = -1;
-    private int interfaceCount;
-    private int certificateCount;
 
     public CommandServer(CommandServerHandler handler, PlatformInterface platform) {
         this.platform = platform;
@@ -36,17 +33,17 @@ public final class CommandServer {
         for (int index = 0; inbounds != null && index < inbounds.length(); index++) {
             JSONObject inbound = inbounds.getJSONObject(index);
             if ("tun".equals(inbound.optString("type"))) {
-                tunFd = platform.openTun(new TunOptions(inbound));
+                platform.openTun(new TunOptions(inbound));
             }
         }
         defaultInterface = new InterfaceUpdateListener();
         platform.startDefaultInterfaceMonitor(defaultInterface);
         NetworkInterfaceIterator interfaces = platform.getInterfaces();
-        for (interfaceCount = 0; interfaces.hasNext(); interfaceCount++) {
+        while (interfaces.hasNext()) {
             interfaces.next();
         }
         StringIterator certificates = platform.systemCertificates();
-        for (certificateCount = 0; certificates.hasNext(); certificateCount++) {
+        while (certificates.hasNext()) {
             certificates.next();
         }
     }
@@ -57,7 +54,6 @@ public final class CommandServer {
             platform.closeDefaultInterfaceMonitor(defaultInterface);
             defaultInterface = null;
         }
-        tunFd = -1;
     }
 
     public void close() throws Exception {
