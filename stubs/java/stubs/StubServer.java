@@ -227,7 +227,6 @@ public final class StubServer {
     }
 
     private JSONObject register(String email, JSONObject body) throws JSONException {
-        takeCode("register", email, body.optString("code"));
         if (accounts.containsKey(email)) {
             throw new Failure(400, "该邮箱已注册");
         }
@@ -243,7 +242,9 @@ public final class StubServer {
                 throw new Failure(400, "邀请码无效");
             }
         }
-        Account account = new Account(email, newPassword(body.optString("password")));
+        String password = newPassword(body.optString("password"));
+        takeCode("register", email, body.optString("code"));
+        Account account = new Account(email, password);
         account.id = "u" + (accounts.size() + 1);
         account.inviteCode = Long.toString(1_000_000L + random.nextInt(1_000_000), 36).toUpperCase(Locale.ROOT);
         account.invitedBy = inviter;

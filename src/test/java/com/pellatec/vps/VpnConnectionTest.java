@@ -72,20 +72,25 @@ public class VpnConnectionTest extends AppTestBase {
     }
 
     @Test
-    public void trafficIsShownAndReportedAndTheTrialLimitDisconnects() throws Exception {
+    public void trafficIsShownAndReportedOnceAndTheTrialLimitDisconnects() throws Exception {
         String token = signIn("ida@mail.test").getToken();
         connect();
 
-        ShadowUidTrafficStats.setUidBytes(2048L, 1024L);
+        ShadowUidTrafficStats.setUidBytes(12_345_678L, 1_048_576L);
         shadowOf(main.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertEquals("本次流量：↓ 2.0 KB / ↑ 1.0 KB\n累计流量：↓ 2.0 KB / ↑ 1.0 KB", text(main, R.id.trafficText));
+        assertEquals("本次流量：↓ 11.8 MB / ↑ 1.0 MB\n累计流量：↓ 11.8 MB / ↑ 1.0 MB", text(main, R.id.trafficText));
+        // Lets the service's 5 s limit check pass while connected, then refreshes the subscription.
+        Thread.sleep(6000);
+        click(main, R.id.refreshSubscriptionButton);
+        waitForToast("会员状态已更新");
+        assertTrue(text(main, R.id.subscriptionText).contains("剩余流量：87.2 MB\n"));
 
         ShadowUidTrafficStats.setUidBytes(100L * 1024L * 1024L, 1024L);
         VpnStatusStore status = new VpnStatusStore(app);
         waitFor("trial limit", () -> !status.isConnected());
         assertEquals("免费试用流量已用完，请开通会员", status.getMessage());
         assertFalse(ShadowVpnServiceBuilder.tunnel.getFileDescriptor().valid());
-        assertTrue(api.fetchSubscription(token).isTrialTrafficExhausted());
+        assertEquals(100L * 1024L * 1024L + 1024L, api.fetchSubscription(token).getTrialUsedBytes());
     }
 
     @Test

@@ -26,8 +26,8 @@ import java.util.concurrent.TimeUnit;
 /**
  * Runs the tunnel for the node MainActivity sends with CONNECT. Connecting, the usage checks and
  * disconnecting all run in order on one worker thread, so the fields below are only touched there.
- * While connected it reports traffic to the server and ends the connection when the trial or the
- * plan in the CONNECT extras runs out.
+ * While connected it checks the trial or the plan in the CONNECT extras and ends the connection
+ * when it runs out; the session's traffic is reported to the server once, when it ends.
  */
 public class VpnConnectionService extends VpnService {
     private static final String TAG = "VpnConnectionService";
@@ -48,7 +48,6 @@ public class VpnConnectionService extends VpnService {
     private VpnNode connectedNode;
     private Intent limits;
     private long connectedAtMillis;
-    private long reportedBytes;
     private ScheduledFuture<?> usageCheck;
 
     @Override
@@ -99,7 +98,6 @@ public class VpnConnectionService extends VpnService {
             connectedNode = node;
             limits = intent;
             connectedAtMillis = System.currentTimeMillis();
-            reportedBytes = 0L;
             trafficUsageStore.beginSession();
             statusStore.setConnected(node.getId(), "网络已保护");
             reportStatus("connected");
@@ -114,9 +112,7 @@ public class VpnConnectionService extends VpnService {
     }
 
     private void checkUsage() {
-        long sessionBytes = sessionBytes();
-        reportUsage(sessionBytes);
-        String reason = limitReason(sessionBytes);
+        String reason = limitReason(sessionBytes());
         if (reason != null) {
             disconnect(reason);
         }
@@ -185,21 +181,16 @@ public class VpnConnectionService extends VpnService {
                 : snapshot.lastRxBytes + snapshot.lastTxBytes;
     }
 
-    /**
-     * Sends only the bytes not yet reported; a failed report is sent again with the next one.
-     */
     private void reportUsage(long sessionBytes) {
-        long delta = sessionBytes - reportedBytes;
-        if (delta <= 0L) {
+        if (sessionBytes <= 0L) {
             return;
         }
         try {
             if (limits.getBooleanExtra("trial_enabled", false)) {
-                apiClient.reportTrialUsage(sessionStore.getToken(), delta);
+                apiClient.reportTrialUsage(sessionStore.getToken(), sessionBytes);
             } else {
-                apiClient.reportUsage(sessionStore.getToken(), delta);
+                apiClient.reportUsage(sessionStore.getToken(), sessionBytes);
             }
-            reportedBytes = sessionBytes;
         } catch (Exception error) {
             Log.w(TAG, "usage report failed", error);
         }
