@@ -2,10 +2,8 @@
 // load: only the members that the app calls.
 package io.nekohasekai.libbox;
 
+/** The stand-in redirects nothing, so the setting is dropped. */
 public final class OverrideOptions {
-    boolean autoRedirect;
-
     public void setAutoRedirect(boolean value) {
-        autoRedirect = value;
     }
 }
