@@ -29,6 +29,9 @@ public final class CommandServer {
         }
         Libbox.checkConfig(config);
         closeService();
+        // As in the core, the default interface is followed before the tun inbound opens.
+        defaultInterface = new InterfaceUpdateListener();
+        platform.startDefaultInterfaceMonitor(defaultInterface);
         JSONArray inbounds = new JSONObject(config).optJSONArray("inbounds");
         for (int index = 0; inbounds != null && index < inbounds.length(); index++) {
             JSONObject inbound = inbounds.getJSONObject(index);
@@ -36,8 +39,6 @@ public final class CommandServer {
                 platform.openTun(new TunOptions(inbound));
             }
         }
-        defaultInterface = new InterfaceUpdateListener();
-        platform.startDefaultInterfaceMonitor(defaultInterface);
         NetworkInterfaceIterator interfaces = platform.getInterfaces();
         while (interfaces.hasNext()) {
             interfaces.next();

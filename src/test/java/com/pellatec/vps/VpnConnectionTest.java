@@ -3,6 +3,7 @@ package com.pellatec.vps;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
 import android.widget.ListView;
 
 import com.pellatec.vps.ui.MainActivity;
@@ -50,6 +51,7 @@ public class VpnConnectionTest extends AppTestBase {
         assertEquals(Arrays.asList("0.0.0.0/0", "::/0"), ShadowVpnServiceBuilder.routes);
         assertEquals(Arrays.asList("172.19.0.2"), ShadowVpnServiceBuilder.dnsServers);
         assertEquals(9000, ShadowVpnServiceBuilder.mtu);
+        assertEquals(1, shadowOf(app.getSystemService(ConnectivityManager.class)).getNetworkCallbacks().size());
         assertEquals("断开连接", text(main, R.id.connectButton));
         assertTrue(api.fetchSubscription(token).isTrialActive());
     }

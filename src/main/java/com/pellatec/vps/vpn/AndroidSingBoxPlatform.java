@@ -182,9 +182,15 @@ final class AndroidSingBoxPlatform {
         if (fd == null) {
             throw new IllegalStateException("android: VPN permission missing or revoked");
         }
-        // closeTun also unregisters the default-network monitor and drops its listener.
-        closeTun();
+        // Only the old descriptor is closed: the default-network monitor and its listener stay.
+        ParcelFileDescriptor previous = tunFileDescriptor;
         tunFileDescriptor = fd;
+        if (previous != null) {
+            try {
+                previous.close();
+            } catch (Exception ignored) {
+            }
+        }
         return fd.getFd();
     }
 
