@@ -34,6 +34,7 @@ public class StoresTest {
         assertFalse(users.hasAccount());
         users.register("amy", "pw-1");
         assertTrue(users.isLoggedIn());
+        assertFalse(context.getSharedPreferences("users", Context.MODE_PRIVATE).getAll().toString().contains("pw-1"));
         users.logout();
         assertFalse(users.isLoggedIn());
         assertFalse(users.login("amy", "PW-1"));

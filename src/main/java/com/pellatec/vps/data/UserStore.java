@@ -2,6 +2,15 @@ package com.pellatec.vps.data;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.util.Base64;
+
+import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 
 /**
  * Keeps a single local account; a second registration overwrites the first.
@@ -26,12 +35,15 @@ public final class UserStore {
     }
 
     /**
-     * Registering also marks the user logged in, with no separate login step.
+     * Registering also marks the user logged in, with no separate login step. Only a salted hash
+     * of the password is kept.
      */
     public void register(String username, String password) {
+        byte[] salt = new byte[16];
+        new SecureRandom().nextBytes(salt);
         preferences.edit()
                 .putString(KEY_USERNAME, username)
-                .putString(KEY_PASSWORD, password)
+                .putString(KEY_PASSWORD, hash(password, salt))
                 .putBoolean(KEY_LOGGED_IN, true)
                 .apply();
     }
@@ -41,7 +53,7 @@ public final class UserStore {
      */
     public boolean login(String username, String password) {
         boolean ok = username.equals(preferences.getString(KEY_USERNAME, ""))
-                && password.equals(preferences.getString(KEY_PASSWORD, ""));
+                && matches(password, preferences.getString(KEY_PASSWORD, ""));
         if (ok) {
             preferences.edit().putBoolean(KEY_LOGGED_IN, true).apply();
         }
@@ -57,5 +69,27 @@ public final class UserStore {
      */
     public void logout() {
         preferences.edit().putBoolean(KEY_LOGGED_IN, false).apply();
+    }
+
+    private static boolean matches(String password, String stored) {
+        int separator = stored.indexOf(':');
+        if (separator < 0) {
+            return false;
+        }
+        byte[] salt = Base64.decode(stored.substring(0, separator), Base64.NO_WRAP);
+        return MessageDigest.isEqual(hash(password, salt).getBytes(StandardCharsets.UTF_8),
+                stored.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** Returns the salt and the PBKDF2 key, each in Base64, joined by a colon. */
+    private static String hash(String password, byte[] salt) {
+        try {
+            byte[] key = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1")
+                    .generateSecret(new PBEKeySpec(password.toCharArray(), salt, 10000, 256))
+                    .getEncoded();
+            return Base64.encodeToString(salt, Base64.NO_WRAP) + ":" + Base64.encodeToString(key, Base64.NO_WRAP);
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }
