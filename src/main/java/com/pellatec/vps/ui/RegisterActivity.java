@@ -153,6 +153,10 @@ public class RegisterActivity extends Activity {
     }
 
     private void startCodeCooldown() {
+        // A code that arrives after onDestroy starts no timer, as nothing would cancel it.
+        if (isDestroyed()) {
+            return;
+        }
         if (codeCooldownTimer != null) {
             codeCooldownTimer.cancel();
         }
