@@ -78,13 +78,13 @@ public class AccountActivity extends Activity {
         referralText = findViewById(R.id.accountReferralText);
         withdrawalHistoryText = findViewById(R.id.accountWithdrawalHistoryText);
         versionText = findViewById(R.id.accountVersionText);
-        Button copyCodeButton = findViewById(R.id.accountCopyInviteButton);
-        Button joinButton = findViewById(R.id.accountInviteJoinButton);
+        copyInviteButton = findViewById(R.id.accountCopyInviteButton);
+        inviteJoinButton = findViewById(R.id.accountInviteJoinButton);
         Button invitePeopleButton = findViewById(R.id.accountReferralEarnButton);
         Button renewButton = findViewById(R.id.accountRenewButton);
         Button changePasswordButton = findViewById(R.id.accountPasswordButton);
         Button usdcButton = findViewById(R.id.accountUsdcButton);
-        Button withdrawButton = findViewById(R.id.accountWithdrawButton);
+        withdrawButton = findViewById(R.id.accountWithdrawButton);
         Button backButton = findViewById(R.id.accountBackButton);
         Button logoutButton = findViewById(R.id.accountLogoutButton);
 
@@ -96,16 +96,11 @@ public class AccountActivity extends Activity {
         changePasswordButton.setOnClickListener(view -> startActivity(new Intent(this, ChangePasswordActivity.class)));
         usdcButton.setOnClickListener(view -> openUsdcInvite(usdcButton));
         invitePeopleButton.setOnClickListener(view -> startActivity(new Intent(this, ReferralEarnActivity.class)));
-        copyCodeButton.setOnClickListener(view -> copyInviteCode());
-        joinButton.setOnClickListener(view -> showInviteDialog());
-        // Assign the field before restoreCachedSubscription below, because renderReferral calls
-        // withdrawButton.setEnabled and would fail on a null field.
-        this.withdrawButton = withdrawButton;
+        copyInviteButton.setOnClickListener(view -> copyInviteCode());
+        inviteJoinButton.setOnClickListener(view -> showInviteDialog());
         withdrawButton.setOnClickListener(view -> showWithdrawDialog());
         backButton.setOnClickListener(view -> finish());
         logoutButton.setOnClickListener(view -> logout());
-        copyInviteButton = copyCodeButton;
-        inviteJoinButton = joinButton;
         versionText.setText("Version: " + resolveVersionName());
         // Render the cached copy first so the screen fills without waiting on the network, then
         // fetch only if that copy is stale.
