@@ -119,7 +119,7 @@ public class MainActivity extends Activity {
         }
         nodeRepository = new NodeRepository();
         // The list starts empty; nodes come only from loadNodes.
-        nodeRepository.replaceNodes(Collections.<VpnNode>emptyList());
+        nodeRepository.replaceNodes(Collections.emptyList());
         statusStore = new VpnStatusStore(this);
         trafficUsageStore = new TrafficUsageStore(this);
         subscriptionCacheStore = new SubscriptionCacheStore(this);
